@@ -1,0 +1,12 @@
+package live.openmedia.calendaros;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "live.openmedia.calendaros";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 17;
+  public static final String VERSION_NAME = "1.5.6";
+}
