@@ -116,7 +116,7 @@ public class SecureStorePlugin extends Plugin {
             }
         }
         // A missing or dropped entry resolves as {value: null}, never as a rejection.
-        if (!out.has("value")) out.put("value", null);
+        if (!out.has("value")) out.put("value", org.json.JSONObject.NULL);
         call.resolve(out);
     }
 
