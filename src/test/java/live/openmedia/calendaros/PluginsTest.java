@@ -1,5 +1,6 @@
 package live.openmedia.calendaros;
 
+import static live.openmedia.calendaros.Phone.options;
 import static live.openmedia.calendaros.Start.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,12 +50,6 @@ public class PluginsTest {
     public void start() {
         AndroidKeyStoreStub.install();
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static JSONObject options(Object... pairs) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < pairs.length; i += 2) o.put((String) pairs[i], pairs[i + 1]);
-        return o;
     }
 
     @Test

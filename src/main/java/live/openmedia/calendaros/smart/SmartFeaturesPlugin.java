@@ -119,7 +119,7 @@ public class SmartFeaturesPlugin extends Plugin {
 
     @PluginMethod
     public void setLiveSchedule(PluginCall call) {
-        JSObject schedule = call.getObject("schedule");
+        JSObject schedule = call.getObject("schedule", null);
         if (schedule == null) {
             call.reject("Missing schedule.");
             return;
