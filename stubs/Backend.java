@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +26,8 @@ import org.json.JSONObject;
  * Start: mvn -q test-compile exec:exec@backend -Dport=8787 -Dtoken=TOKEN
  */
 public final class Backend {
-    private static final String[] ROUTES = {"/api/money/expenses", "/api/money/income", "/api/money/detected"};
+    private static final List<String> ROUTES =
+        Arrays.asList("/api/money/expenses", "/api/money/income", "/api/money/detected");
 
     private final HttpServer server;
     private final String token;
@@ -35,7 +37,7 @@ public final class Backend {
     public Backend(int port, String token) throws IOException {
         this.token = token;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        for (String route : ROUTES) server.createContext(route, exchange -> handle(exchange, route));
+        server.createContext("/", this::handle);
         server.start();
     }
 
@@ -56,10 +58,10 @@ public final class Backend {
         return entries.get(route + " " + key);
     }
 
-    private void handle(HttpExchange exchange, String route) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
+        String route = exchange.getRequestURI().getPath();
         try {
-            // A context also takes longer paths that start with its route.
-            if (!route.equals(exchange.getRequestURI().getPath())) {
+            if (!ROUTES.contains(route)) {
                 answer(exchange, 404, error("No such route."));
             } else if (!"POST".equals(exchange.getRequestMethod())) {
                 answer(exchange, 405, error("Only POST is served."));

@@ -24,6 +24,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -218,6 +219,7 @@ public class DetectionTest {
     static void clickButton(View root, String label) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !((TextView) v).getText().toString().equals(label));
         found.get(0).performClick();
     }
 
