@@ -70,6 +70,10 @@ public class DetectionTest {
         return posted(app, TransactionNotifier.CHANNEL);
     }
 
+    private Notification transaction(String amount) {
+        return transactions().stream().filter(n -> text(n).startsWith(amount)).findFirst().get();
+    }
+
     private int upi(UpiNotificationListener listener, String pkg, int id, String title) {
         Notification n = new Notification.Builder(app, "x").setContentTitle(title).build();
         listener.onNotificationPosted(new StatusBarNotification(pkg, pkg, id, null, Process.myUid(), 0, 0, n,
@@ -161,7 +165,7 @@ public class DetectionTest {
         configure("smsDetection", true, "txNotifications", true, "autoPopup", true);
         sms(app, HDFC, "Rs.410.00 debited from A/c XX1234 to VPA a@okaxis");
         int windowsBefore = overlays(windows).size();
-        assertEquals(Notification.GROUP_ALERT_ALL, transactions().get(0).getGroupAlertBehavior());
+        assertEquals(Notification.GROUP_ALERT_ALL, transaction("₹410").getGroupAlertBehavior());
 
         ShadowSettings.setCanDrawOverlays(true);
         assertTrue(send(app, "SmartFeatures", "status", null).contains("\"canFloat\":true"));
@@ -169,7 +173,7 @@ public class DetectionTest {
         List<View> shown = overlays(windows);
         assertEquals(windowsBefore + 1, shown.size());
         View floating = shown.get(shown.size() - 1);
-        Notification silent = transactions().get(1);
+        Notification silent = transaction("₹420");
         assertEquals(Notification.GROUP_ALERT_SUMMARY, silent.getGroupAlertBehavior());
 
         QuickAddActivity sheet = Robolectric.buildActivity(QuickAddActivity.class,
