@@ -59,11 +59,14 @@ public class SavingTest {
         backend.stop();
     }
 
-    private static View sheet(Intent intent) {
-        return Robolectric.buildActivity(QuickAddActivity.class, intent).setup().get().getWindow().getDecorView();
+    private QuickAddActivity shown;
+
+    private View sheet(Intent intent) {
+        shown = Robolectric.buildActivity(QuickAddActivity.class, intent).setup().get();
+        return shown.getWindow().getDecorView();
     }
 
-    private static View sheet(Bundle extras) {
+    private View sheet(Bundle extras) {
         return sheet(new Intent().putExtras(extras));
     }
 
@@ -112,6 +115,7 @@ public class SavingTest {
         assertEquals("Lunch", stored.getString("notes"));
         assertEquals("food", stored.getString("category"));
         assertTrue(posted(app, TransactionNotifier.CHANNEL).isEmpty());
+        assertTrue(shown.isFinishing());
         assertTrue(SmartPrefs.isTrusted(app, "upi:com.phonepe.app"));
 
         // The next sheet for the same place and band is prefilled; another band's is not.
