@@ -193,6 +193,9 @@ public class PluginsTest {
             assertEquals(View.GONE, view.findViewById(row).getVisibility());
         }
         assertEquals(View.GONE, view.findViewById(R.id.w_empty).getVisibility());
+        view.findViewById(R.id.w_root).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+            .getNextStartedActivity().getComponent().getClassName());
 
         send(app, "Widget", "update", options("day", "17"));
         view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);

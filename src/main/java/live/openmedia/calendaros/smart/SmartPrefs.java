@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -86,13 +87,8 @@ public final class SmartPrefs {
     /** Queues a detected payload; one whose "key" is already queued replaces that entry. */
     public static void enqueueDetected(Context context, JSONObject payload) {
         synchronized (LOCK) {
-            JSONArray queue = detected(context);
-            JSONArray out = new JSONArray();
-            for (int i = 0; i < queue.length(); i++) {
-                JSONObject item = queue.optJSONObject(i);
-                if (item != null && !item.optString("key").equals(payload.optString("key"))) out.put(item);
-            }
-            setString(context, "detected", out.put(payload).toString());
+            removeDetected(context, Collections.singletonList(payload.optString("key")));
+            setString(context, "detected", detected(context).put(payload).toString());
         }
     }
 
