@@ -12,7 +12,7 @@ for aar in "$t"/aar/*.aar; do
   d="$t/aar-x/$(basename "$aar" .aar)"
   rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$t/classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$t/classes"
   done
   if [ -d "$d/res" ]; then
     # aapt v1 does not take <id name="x"/>.
@@ -23,6 +23,7 @@ for aar in "$t"/aar/*.aar; do
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi
 done
+rm -rf "$t/classes/META-INF"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A "$cap/assets" \
   -J "$t/gen" --extra-packages "$pkgs" -F "$t/resources.ap_"

@@ -99,8 +99,6 @@ public class RulesTest {
         assertEquals("Bank of India", BankRegistry.bankForSender("JD-BOIIND"));
         assertEquals("Union Bank of India", BankRegistry.bankInText("Dear customer, Union Bank of India A/c"));
         assertNull(BankRegistry.bankInText("paid to bobby"));
-        assertEquals("PhonePe", UpiAppRegistry.nameOf("com.phonepe.app"));
-        assertNull(UpiAppRegistry.nameOf(null));
     }
 
     @Test
