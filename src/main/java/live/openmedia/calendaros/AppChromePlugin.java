@@ -20,7 +20,7 @@ public class AppChromePlugin extends Plugin {
         final int color;
         try {
             color = Color.parseColor(raw);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             call.reject("Not a colour.");
             return;
         }

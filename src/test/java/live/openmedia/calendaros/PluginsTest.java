@@ -81,6 +81,7 @@ public class PluginsTest {
         View parent = (View) app.getBridge().getWebView().getParent();
         assertEquals(painted, ((ColorDrawable) parent.getBackground()).getColor());
         assertTrue(send(app, "AppChrome", "setBackground", options("color", "nope")).contains("Not a colour."));
+        assertTrue(send(app, "AppChrome", "setBackground", options("color", "")).contains("Not a colour."));
     }
 
     @Test
