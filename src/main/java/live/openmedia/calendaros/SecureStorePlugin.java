@@ -52,7 +52,7 @@ public class SecureStorePlugin extends Plugin {
         return gen.generateKey();
     }
 
-    private android.content.SharedPreferences prefs() {
+    private SharedPreferences prefs() {
         return getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
@@ -129,7 +129,7 @@ public class SecureStorePlugin extends Plugin {
         if (!validName(k)) return null;
         // The application context is used, so any Context works here. Unlike get(), this never
         // deletes an unreadable entry.
-        android.content.SharedPreferences p = ctx.getApplicationContext()
+        SharedPreferences p = ctx.getApplicationContext()
             .getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String blob = p.getString(k, null);
         if (blob == null) return null;

@@ -158,7 +158,7 @@ public final class QuickAdd {
 
       // The first touch on a field makes the window focusable, so the keyboard
       // can reach it.
-      android.view.View.OnTouchListener keepAlive =
+      View.OnTouchListener keepAlive =
           (v, e) -> {
             if (e.getAction() == MotionEvent.ACTION_DOWN
                 && (params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) {
@@ -216,9 +216,9 @@ public final class QuickAdd {
    */
   private static List<EditText> fields(View panel) {
     return Arrays.asList(
-        (EditText) panel.findViewWithTag("amount"),
-        (EditText) panel.findViewWithTag("title"),
-        (EditText) panel.findViewWithTag("what"));
+        panel.findViewWithTag("amount"),
+        panel.findViewWithTag("title"),
+        panel.findViewWithTag("what"));
   }
 
   // ─── the surface ────────────────────────────────────────────────────────────
