@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -151,7 +152,8 @@ public final class QuickAdd {
       int pad = dp(app, 14);
       LinearLayout wrap = new LinearLayout(app);
       wrap.setPadding(pad, pad, pad, pad);
-      wrap.addView(surface, new LinearLayout.LayoutParams(-1, -2));
+      wrap.addView(surface, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+          LinearLayout.LayoutParams.WRAP_CONTENT));
       // Set after build returns, because the host lambda is created before the wrapper it needs to
       // compare against.
       holder[0] = wrap;
@@ -297,7 +299,8 @@ public final class QuickAdd {
     if (suggested != null) {
       title.setText(suggested);
     }
-    panel.addView(title, margin(context, -1, -2, 8));
+    panel.addView(title, margin(context, LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT, 8));
 
     // What was typed before for this place and amount, used to prefill the note
     // and the category.
@@ -316,7 +319,8 @@ public final class QuickAdd {
     if (precedent != null) {
       what.setText(precedent.optString("tag", ""));
     }
-    panel.addView(what, margin(context, -1, -2, 8));
+    panel.addView(what, margin(context, LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT, 8));
 
     // Category chips; tapping the picked one again clears it.
     final String[] picked = {"uncategorized"};
@@ -330,7 +334,9 @@ public final class QuickAdd {
       String cat = cats.get(i);
       TextView chip = text(context, label(localized, cat), 13, fg, false);
       chip.setPadding(dp(context, 12), dp(context, 7), dp(context, 12), dp(context, 7));
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams lp =
+          new LinearLayout.LayoutParams(
+              LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       lp.rightMargin = dp(context, 6);
       chipViews[i] = chip;
       chip.setOnClickListener(
@@ -354,7 +360,8 @@ public final class QuickAdd {
     HorizontalScrollView chipScroll = new HorizontalScrollView(context);
     chipScroll.setHorizontalScrollBarEnabled(false);
     chipScroll.addView(chips);
-    panel.addView(chipScroll, margin(context, -1, -2, 10));
+    panel.addView(chipScroll, margin(context, LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT, 10));
 
     // Trust is offered only when auto-save is on and the source isn't trusted
     // yet; checked by default.
@@ -375,7 +382,8 @@ public final class QuickAdd {
       trust.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
       trust.setChecked(true);
       trust.setButtonTintList(ColorStateList.valueOf(accent));
-      panel.addView(trust, margin(context, -1, -2, 8));
+      panel.addView(trust, margin(context, LinearLayout.LayoutParams.MATCH_PARENT,
+          LinearLayout.LayoutParams.WRAP_CONTENT, 8));
     } else {
       trust = null;
     }
@@ -390,11 +398,12 @@ public final class QuickAdd {
     row.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
     Button ignore = button(context, localized.getString(R.string.smart_tx_ignore), dim, false, accent);
     Button more = button(context, localized.getString(R.string.quick_more), accent, false, accent);
-    Button save = button(context, localized.getString(R.string.quick_save), 0xFFFFFFFF, true, accent);
+    Button save = button(context, localized.getString(R.string.quick_save), Color.WHITE, true, accent);
     row.addView(ignore);
     row.addView(more);
     row.addView(save);
-    panel.addView(row, margin(context, -1, -2, 10));
+    panel.addView(row, margin(context, LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT, 10));
 
     // Zero means there is no notification to cancel.
     int notificationId = extras.getInt("notificationId", 0);
@@ -412,7 +421,7 @@ public final class QuickAdd {
         v -> {
           Intent open =
               new Intent(context, MainActivity.class)
-                  .setAction("live.openmedia.calendaros.ADD_TRANSACTION")
+                  .setAction(TransactionNotifier.ACTION_ADD)
                   .addFlags(
                       Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                   .putExtras(extras);
@@ -763,7 +772,7 @@ public final class QuickAdd {
     bg.setColor(on ? accent : off);
     bg.setCornerRadius(dp(context, 16));
     chip.setBackground(bg);
-    chip.setTextColor(on ? 0xFFFFFFFF : fg);
+    chip.setTextColor(on ? Color.WHITE : fg);
   }
 
   private static Button button(Context context, String label, int color, boolean filled, int accent) {
@@ -779,11 +788,12 @@ public final class QuickAdd {
     // the card.
     view.setStateListAnimator(null);
     GradientDrawable bg = new GradientDrawable();
-    bg.setColor(filled ? accent : 0x00000000);
+    bg.setColor(filled ? accent : Color.TRANSPARENT);
     bg.setCornerRadius(dp(context, 20));
     view.setBackground(bg);
     view.setPadding(dp(context, 18), 0, dp(context, 18), 0);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(context, 40));
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        dp(context, 40));
     lp.leftMargin = dp(context, 4);
     view.setLayoutParams(lp);
     return view;

@@ -53,8 +53,9 @@ public class QuickAddActivity extends Activity {
         // Clickable so taps inside the card are consumed and don't reach the root's dismiss
         // listener.
         card.setClickable(true);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, centred in the padded root.
-        root.addView(card, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        // Full width and its own height, centred in the padded root.
+        root.addView(card, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
     }
 }
