@@ -441,9 +441,9 @@ public final class QuickAdd {
 
     save.setOnClickListener(
         v -> {
-          // Holds minor units. Zero, negative and unparsable amounts are all refused.
-          Long major = parseMinor(amount.getText().toString());
-          if (major == null || major <= 0) {
+          // Zero, negative and unparsable amounts are all refused.
+          Long typed = parseMinor(amount.getText().toString());
+          if (typed == null || typed <= 0) {
             show(error, localized.getString(R.string.quick_bad_amount));
             return;
           }
@@ -473,7 +473,7 @@ public final class QuickAdd {
           JSONObject body = new JSONObject();
           final String path;
           try {
-            body.put("amountMinor", major.longValue());
+            body.put("amountMinor", typed.longValue());
             body.put("currency", currency);
             // The description is cut to 200 characters, but the key is derived from the full
             // title.
@@ -482,7 +482,7 @@ public final class QuickAdd {
             // Deterministic, so a second tap can't save the entry twice.
             body.put(
                 "idempotencyKey",
-                idempotencyKey(extras.getString("key"), major, date, finalTitle, bank));
+                idempotencyKey(extras.getString("key"), typed, date, finalTitle, bank));
             if (!finalTag.isEmpty()) {
               body.put("notes", finalTag);
             }
@@ -525,7 +525,7 @@ public final class QuickAdd {
                             }
                             // Remember the tag against the band, for recall.
                             SmartPrefs.rememberTag(
-                                context, debit, major, finalTitle, finalTag, picked[0]);
+                                context, debit, typed, finalTitle, finalTag, picked[0]);
                             Toast.makeText(
                                     context,
                                     localized.getString(
